@@ -64,8 +64,8 @@ class MainActivity : AppCompatActivity(), NativeCallback {
             or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY)
 
         setContentView(R.layout.activity_main)
-        tvStatus = findViewById(R.id.tvStatus)
-        layoutContent = findViewById(R.id.layoutContent)
+        tvStatus = findViewById<TextView>(R.id.tvStatus)!!
+        layoutContent = findViewById<FrameLayout>(R.id.layoutContent)!!
 
         NativeBridge.setCallbacks(this)
         prefs = getSharedPreferences("old2_login", Context.MODE_PRIVATE)
@@ -74,6 +74,8 @@ class MainActivity : AppCompatActivity(), NativeCallback {
         showScreen(Screen.LOGIN)
         startLoginMusic()
     }
+
+    override fun onResume() { super.onResume(); NativeBridge.setCallbacks(this) }
 
     override fun onDestroy() {
         super.onDestroy()

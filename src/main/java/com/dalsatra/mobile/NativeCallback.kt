@@ -73,6 +73,7 @@ interface NativeCallback {
     // Item Shop
     fun onItemShopOpen(dailyRewardDay: Int, dataTime: Int, accountId: Int)
     fun onItemShopClose()
+    fun onItemShopClear()
     fun onItemShopCoins(type: Int, coins: Int)
     fun onItemShopRewardStatus(gotReward: Int)
     fun onItemShopError(errorCode: Int)

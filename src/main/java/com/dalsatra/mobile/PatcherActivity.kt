@@ -26,7 +26,8 @@ import java.security.MessageDigest
 class PatcherActivity : AppCompatActivity() {
 
     companion object {
-        private const val PATCHER_URL = "http://updates.realm.example/mobile"
+        // The system property dalsatra.patcher.url points the patcher at another server
+        private val PATCHER_URL get() = System.getProperty("dalsatra.patcher.url") ?: "http://updates.realm.example/mobile"
         private const val ASSET_DIR_NAME = "game_assets"
         private const val RC_INSTALL_PERM = 1001
     }

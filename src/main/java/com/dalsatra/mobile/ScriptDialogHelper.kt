@@ -228,7 +228,7 @@ class ScriptDialogHelper(private val activity: GameActivity) {
         // Text body
         if (body.isNotEmpty()) {
             content.addView(TextView(activity).apply {
-                text = body
+                this.text = body
                 setTextColor(Color.rgb(220, 215, 195))
                 textSize = 12.5f
                 setLineSpacing(2f * density, 1f)
@@ -286,7 +286,7 @@ class ScriptDialogHelper(private val activity: GameActivity) {
                 cell.addView(box)
                 if (img.title.isNotEmpty()) {
                     cell.addView(TextView(activity).apply {
-                        text = img.title
+                        this.text = img.title
                         setTextColor(Color.rgb(255, 225, 140))
                         textSize = 10f
                         gravity = Gravity.CENTER
