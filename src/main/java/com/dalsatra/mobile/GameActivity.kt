@@ -3,7 +3,6 @@ package com.dalsatra.mobile
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
-import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.GradientDrawable
 import android.os.Bundle
 import android.view.Gravity
@@ -54,10 +53,14 @@ class GameActivity : AppCompatActivity(), NativeCallback {
         binding = ActivityGameBinding.inflate(layoutInflater)
         setContentView(binding.root)
         buildQuickSlots()
-        binding.btnInventory.setOnClickListener { inventoryHelper.toggle() }
-        binding.btnSendChat.setOnClickListener { sendChat() }
-        binding.btnAttack.setOnClickListener { NativeBridge.attack() }
-        binding.layoutTarget.setOnClickListener { if (targetVid != 0) playerInteractionHelper.show(targetVid) }
+        with(binding) {
+            for ((frame, bar) in listOf(frameHp to viewHpBar, frameMp to viewMpBar, frameExp to viewExpBar, frameTargetHp to viewTargetHpBar))
+                frame.addOnLayoutChangeListener { _, l, _, r, _, ol, _, or, _ -> if (r - l != or - ol) frame.post { fitBar(frame, bar) } }
+            btnInventory.setOnClickListener { inventoryHelper.toggle() }
+            btnSendChat.setOnClickListener { sendChat() }
+            btnAttack.setOnClickListener { NativeBridge.attack() }
+            layoutTarget.setOnClickListener { if (targetVid != 0) playerInteractionHelper.show(targetVid) }
+        }
 
         NativeBridge.setCallbacks(this)
         running = true
@@ -123,10 +126,13 @@ class GameActivity : AppCompatActivity(), NativeCallback {
     }
 
     private fun setBar(frame: FrameLayout, bar: View, value: Long, max: Long) {
-        frame.post {
-            val part = if (max > 0) value.coerceIn(0L, max).toDouble() / max else 0.0
-            bar.layoutParams = bar.layoutParams.apply { width = (frame.width * part).toInt() }
-        }
+        bar.tag = if (max > 0) value.coerceIn(0L, max).toDouble() / max else 0.0
+        fitBar(frame, bar)
+    }
+
+    private fun fitBar(frame: FrameLayout, bar: View) {
+        val w = (frame.width * (bar.tag as? Double ?: 0.0)).toInt()
+        if (bar.layoutParams.width != w) bar.layoutParams = bar.layoutParams.apply { width = w }
     }
 
     fun dismissTooltip() = tooltipHelper.dismiss()
@@ -140,7 +146,10 @@ class GameActivity : AppCompatActivity(), NativeCallback {
 
     fun loadItemIconByVnum(view: ImageView, vnum: Int) {
         val icon = ItemIconCache.getIcon(vnum)
-        if (icon != null) view.setImageBitmap(icon) else view.setImageDrawable(ColorDrawable(Color.rgb(0x5A, 0x6E, 0x8C)))
+        if (icon != null) view.setImageBitmap(icon)
+        else view.setImageDrawable(GradientDrawable().apply {
+            setColor(Color.rgb(0x5A, 0x6E, 0x8C)); setStroke((1 * resources.displayMetrics.density).toInt(), Color.rgb(0x2A, 0x34, 0x44))
+        })
     }
 
     // ─── NativeCallback ────────────────────────────────────────
