@@ -44,10 +44,7 @@ class GameActivityTest {
     private fun enterGame() {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().also { mainCtl = it }.get()
         val screen = main.window.decorView
-        fun field(hint: String) = screen.allViews().filterIsInstance<EditText>().single { it.hint == hint }
-        field("Wpisz login").setText("tester")
-        field("Wpisz hasło").setText("haslo123")
-        screen.clickText("ZALOGUJ")
+        main.login("tester", "haslo123")
         waitFor("the character list") { screen.hasText("Borys") }
         tap(screen, "Borys")
         var start: Intent? = null

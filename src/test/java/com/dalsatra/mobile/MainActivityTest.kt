@@ -3,7 +3,6 @@ package com.dalsatra.mobile
 import android.os.Looper
 import android.view.View
 import android.widget.CheckBox
-import android.widget.EditText
 import android.widget.TextView
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -39,17 +38,9 @@ class MainActivityTest {
 
     private val MainActivity.root: View get() = window.decorView
     private val MainActivity.status get() = findViewById<TextView>(R.id.tvStatus)!!.text.toString()
-    private fun MainActivity.field(hint: String) =
-        root.allViews().filterIsInstance<EditText>().single { it.isShown && it.hint == hint }
     private fun MainActivity.remember() = root.allViews().filterIsInstance<CheckBox>().single()
 
     private fun MainActivity.waitStatus(s: String) = waitFor("status '$s'") { status == s }
-
-    private fun MainActivity.login(user: String, pass: String) {
-        field("Wpisz login").setText(user)
-        field("Wpisz hasło").setText(pass)
-        root.clickText("ZALOGUJ")
-    }
 
     /** Logs in as tester and waits for the character select. */
     private fun loggedIn() = start().apply {

@@ -3,6 +3,7 @@ package com.dalsatra.mobile
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
 import org.robolectric.Shadows.shadowOf
 
@@ -29,4 +30,15 @@ fun View.hasText(s: String) = textViews(s).isNotEmpty()
 fun View.clickText(s: String) {
     val v = textViews(s).firstOrNull() ?: error("no view with text '$s'")
     check(v.performClick()) { "'$s' is not clickable" }
+}
+
+/** The shown EditText of MainActivity's panels with this hint. */
+fun MainActivity.field(hint: String) =
+    window.decorView.allViews().filterIsInstance<EditText>().single { it.isShown && it.hint == hint }
+
+/** Types the credentials into MainActivity's login panel and presses ZALOGUJ. */
+fun MainActivity.login(user: String, pass: String) {
+    field("Wpisz login").setText(user)
+    field("Wpisz hasło").setText(pass)
+    window.decorView.clickText("ZALOGUJ")
 }
