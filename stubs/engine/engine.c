@@ -21,6 +21,11 @@
  *   /safebox       the safebox asks for its password (onSafeboxPasswordRequest)
  *   /invite        the trade partner of the file invites to a party (onPartyInvite)
  *   /target <vid>  that character around becomes the target (onTargetInfo); attack() hurts it
+ * The player popup's commands are acknowledged to the sender, naming a character around:
+ *   /pvp, /guild_invite, /messenger_auth, /party_invite <name>   an info line: challenge or
+ *                  invitation sent to that player
+ *   /w <name> <text>   the whisper comes back as a whisper line "Do <name> : <text>"
+ * A name that no character around has gets "Nie ma takiej postaci: <name>".
  * /party_accept and /party_deny answer the invite with an info line; any other command comes
  * back as an info line naming it. A plain line comes back as "<character name> : <line>".
  */
@@ -47,6 +52,7 @@
 #define WIN_SAFEBOX 3
 #define CHAT_TALK 0
 #define CHAT_INFO 1
+#define CHAT_WHISPER 7
 #define MAX_ACC 8
 #define MAX_PROTO 64
 #define MAX_ACTOR 32
@@ -381,6 +387,13 @@ static Actor *actor(int vid)
 {
     for (int i = 0; i < w.n_actor; i++)
         if (w.actor[i].vid == vid) return &w.actor[i];
+    return NULL;
+}
+
+static Actor *named(const char *name)
+{
+    for (int i = 0; i < w.n_actor; i++)
+        if (!strcasecmp(w.actor[i].name, name)) return &w.actor[i];
     return NULL;
 }
 
@@ -799,9 +812,24 @@ JNI(jstring, getCharacterName)(JNIEnv *env, jobject thiz, jint vid)
 
 /* ---- Game: chat, target, gold, dialog -------------------------------------------------- */
 
+/* The info line that acknowledges a player popup command to its sender, or NULL. */
+static const char *acknowledgement(const char *cmd)
+{
+    static const char *const acks[][2] = {
+        { "/pvp", "Wyzwano gracza %s na pojedynek." },
+        { "/guild_invite", "Wysłano graczowi %s zaproszenie do gildii." },
+        { "/messenger_auth", "Wysłano graczowi %s zaproszenie do przyjaciół." },
+        { "/party_invite", "Wysłano graczowi %s zaproszenie do grupy." },
+    };
+    for (size_t i = 0; i < sizeof acks / sizeof acks[0]; i++)
+        if (!strcmp(cmd, acks[i][0])) return acks[i][1];
+    return NULL;
+}
+
 static void command(const char *cmd, const char *arg)
 {
     Actor *a;
+    const char *ack;
     if (!strcmp(cmd, "/shop")) {
         int n = 0, vnums[MAX_SHOP] = { 0 }, prices[MAX_SHOP] = { 0 }, counts[MAX_SHOP] = { 0 };
         for (int i = 0; i < w.n_shop; i++) {
@@ -838,6 +866,20 @@ static void command(const char *cmd, const char *arg)
             w.invite_open = 0;
             info(strcmp(cmd, "/party_deny") ? "Dołączasz do grupy gracza %s."
                                              : "Odrzucasz zaproszenie gracza %s.", a->name);
+        }
+    } else if ((ack = acknowledgement(cmd))) {
+        if ((a = named(arg))) info(ack, a->name);
+        else info("Nie ma takiej postaci: %s", arg);
+    } else if (!strcmp(cmd, "/w")) {
+        char name[NAME];
+        size_t n = strcspn(arg, " \t");
+        snprintf(name, sizeof name, "%.*s", (int) n, arg);
+        if (!(a = named(name))) {
+            info("Nie ma takiej postaci: %s", name);
+        } else if (arg[n]) {
+            char line[640];
+            snprintf(line, sizeof line, "Do %s : %s", a->name, arg + n + strspn(arg + n, " \t"));
+            post("onChatMessage", "(ILjava/lang/String;)V", CHAT_WHISPER, line);
         }
     } else {
         info("Nieznana komenda: %s", cmd);

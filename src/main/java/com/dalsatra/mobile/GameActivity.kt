@@ -104,8 +104,10 @@ class GameActivity : AppCompatActivity(), NativeCallback {
             })
         }
         val size = (pitch + slot).toInt()
-        val lp = FrameLayout.LayoutParams(size, size, Gravity.BOTTOM or Gravity.END).apply {
-            rightMargin = (16 * dm).toInt(); bottomMargin = (96 * dm).toInt()
+        // At the bottom, 8 dp right of the chat box (272 dp wide with its margin): no helper window
+        // covers it where it opens (inventory right, shop left, the others in the middle).
+        val lp = FrameLayout.LayoutParams(size, size, Gravity.BOTTOM or Gravity.START).apply {
+            leftMargin = (280 * dm).toInt(); bottomMargin = (8 * dm).toInt()
         }
         binding.root.addView(bar, binding.root.indexOfChild(binding.layoutLoading), lp)
         quickSlotContainer = bar

@@ -25,6 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import java.time.Duration
 
@@ -150,6 +151,21 @@ class GameActivityTest {
         assertNull(ShadowAlertDialog.getLatestAlertDialog())
     }
 
+    /** On a landscape phone the open inventory leaves the quick slot bar uncovered, so its lower right cells take drops. */
+    @Config(qualifiers = "w800dp-h480dp-land")
+    @Test fun dragOntoCell34OfOpenInventoryOnLandscapeScreenMovesTheItem() {
+        enterGame()
+        view<View>(R.id.btnInventory).performClick()
+        val grid = tagged<ViewGroup>("inv_grid")
+        waitFor("the grid laid out") { grid.getChildAt(34).width > 0 }
+        val target = centre(grid.getChildAt(34))
+        touch(MotionEvent.ACTION_DOWN, centre(exact(grid, "20").single().parent as View))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        touch(MotionEvent.ACTION_MOVE, target)
+        touch(MotionEvent.ACTION_UP, target)
+        waitFor("the potions in cell 34") { exact(grid, "20").singleOrNull()?.let { centre(it.parent as View) } == target }
+    }
+
     @Test fun shopBuysIntoInventoryAndBuysBackThroughIt() {
         enterGame()
         say("/shop")
@@ -253,6 +269,16 @@ class GameActivityTest {
         assertEquals("/w Jagna ", input.text.toString())
         assertEquals(input.length(), input.selectionStart)
         assertFalse(root.hasText("Szept"))
+    }
+
+    @Test fun partyInviteFromPlayerPopupIsAcknowledgedWithTheName() {
+        enterGame()
+        say("/target 2002")
+        waitFor("the target") { text(R.id.tvTargetName) == "Jagna" }
+        view<View>(R.id.layoutTarget).performClick()
+        tap(root, "Zapr. Grupy")
+        assertFalse(root.hasText("Zapr. Grupy"))
+        waitFor("the acknowledgement") { "Wysłano graczowi Jagna zaproszenie do grupy." in chat().toString() }
     }
 
     @Test fun attacksLowerTargetHpUntilItIsCleared() {

@@ -1,5 +1,7 @@
 package com.dalsatra.mobile
 
+import android.content.res.Configuration
+import android.media.MediaPlayer
 import android.os.Looper
 import android.view.View
 import android.widget.CheckBox
@@ -7,13 +9,17 @@ import android.widget.TextView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -25,7 +31,8 @@ class MainActivityTest {
 
     @After fun stopThreads() = started.forEach(::stopNetwork)
 
-    private fun start() = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { started += it }
+    private fun launch() = Robolectric.buildActivity(MainActivity::class.java).setup().also { started += it.get() }
+    private fun start() = launch().get()
 
     /** Ends the activity's login thread, which otherwise polls the engine until the game starts. */
     private fun stopNetwork(a: MainActivity) {
@@ -51,6 +58,45 @@ class MainActivityTest {
     /** Clicks the card (character or empire) whose title is name. */
     private fun MainActivity.clickCard(name: String) =
         assertTrue((root.textViews(name).single().parent.parent as View).performClick())
+
+    @Test fun loginMusicLoopsOnTheLoginScreenAndStopsWhenTheGameStarts() {
+        // The host's part: an asset's source is named by its offset, and the player is told the media's length.
+        DataSource.setFileDescriptorTransform { _, offset -> "asset at $offset" }
+        val music = RuntimeEnvironment.getApplication().assets.openFd("media/loginmiusic.mp3")
+            .use { DataSource.toDataSource(it.fileDescriptor, it.startOffset, it.length) }
+        ShadowMediaPlayer.addMediaInfo(music, ShadowMediaPlayer.MediaInfo(60000, 0))
+        val players = mutableListOf<MediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { player, _ -> players += player }
+
+        val a = start()
+        val player = players.single()
+        assertEquals(music, shadowOf(player).dataSource)
+        assertTrue(player.isPlaying && player.isLooping)
+
+        a.login("tester", "haslo123")
+        waitFor("the character select") { a.root.hasText("Wybierz Postać") }
+        assertTrue(player.isPlaying)
+        a.clickCard("Mira")
+        a.waitStatus("Wchodzę do gry...")
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).state)
+        assertEquals(1, players.size)
+    }
+
+    @Test fun turningThePhoneKeepsTheCharacterListAndTheGameStillStarts() {
+        val c = launch()
+        val a = c.get()
+        a.login("tester", "haslo123")
+        waitFor("the character select") { a.root.hasText("Wybierz Postać") }
+        c.configurationChange(Configuration(a.resources.configuration).apply {
+            orientation = Configuration.ORIENTATION_LANDSCAPE; screenWidthDp = 800; screenHeightDp = 480
+        })
+        assertSame(a, c.get())
+        assertTrue(a.root.hasText("Borys"))
+        assertTrue(NativeBridge.isConnected())
+        a.clickCard("Mira")
+        a.waitStatus("Wchodzę do gry...")
+        assertEquals(GameActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
+    }
 
     @Test fun loginNeedsBothFieldsAndRejectsWrongCredentials() {
         val a = start()

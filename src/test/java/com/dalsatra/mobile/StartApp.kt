@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.media.MediaPlayer
 import com.sun.net.httpserver.SimpleFileServer
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -13,6 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowMediaPlayer
 import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
@@ -20,7 +22,7 @@ import java.net.InetSocketAddress
 /**
  * The README's start command (mvn test -Dtest=StartApp): serves stubs/patchserver on 127.0.0.1,
  * points the patcher at it, launches the app as Android's launcher would and follows it to the
- * login screen, saving a PNG of each screen under target/screens.
+ * login screen, saving a PNG of each screen under target/screens; it tells whether the login music plays.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -38,6 +40,10 @@ class StartApp {
         val server = SimpleFileServer.createFileServer(InetSocketAddress(InetAddress.getLoopbackAddress(), 0),
             File("stubs/patchserver").absoluteFile.toPath(), SimpleFileServer.OutputLevel.INFO).also { it.start() }
         System.setProperty("dalsatra.patcher.url", "http://127.0.0.1:${server.address.port}")
+        // The host's part of playing sound: Robolectric's player plays once it is told the media's length.
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(60000, 0) }
+        var music: MediaPlayer? = null
+        ShadowMediaPlayer.setCreateListener { player, _ -> music = player }
         val app = RuntimeEnvironment.getApplication()
         val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
         val info = app.packageManager.queryIntentActivities(launcher, 0).single().activityInfo
@@ -50,6 +56,7 @@ class StartApp {
         val main = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
         screenshot(main, "3-login")
         assertTrue(main.window.decorView.hasText("ZALOGUJ"))
+        println("Login music playing: ${music?.isPlaying == true}")
         server.stop(0)
     }
 }
