@@ -876,7 +876,7 @@ static void command(const char *cmd, const char *arg)
         snprintf(name, sizeof name, "%.*s", (int) n, arg);
         if (!(a = named(name))) {
             info("Nie ma takiej postaci: %s", name);
-        } else if (arg[n]) {
+        } else if (arg[n + strspn(arg + n, " \t")]) {
             char line[640];
             snprintf(line, sizeof line, "Do %s : %s", a->name, arg + n + strspn(arg + n, " \t"));
             post("onChatMessage", "(ILjava/lang/String;)V", CHAT_WHISPER, line);
