@@ -812,6 +812,14 @@ JNI(jstring, getCharacterName)(JNIEnv *env, jobject thiz, jint vid)
 
 /* ---- Game: chat, target, gold, dialog -------------------------------------------------- */
 
+/* Copies the first word of s into word; returns the rest of s after the blanks that follow it. */
+static const char *first_word(const char *s, char *word, size_t size)
+{
+    size_t n = strcspn(s, " \t");
+    snprintf(word, size, "%.*s", (int) n, s);
+    return s + n + strspn(s + n, " \t");
+}
+
 /* The info line that acknowledges a player popup command to its sender, or NULL. */
 static const char *acknowledgement(const char *cmd)
 {
@@ -872,13 +880,12 @@ static void command(const char *cmd, const char *arg)
         else info("Nie ma takiej postaci: %s", arg);
     } else if (!strcmp(cmd, "/w")) {
         char name[NAME];
-        size_t n = strcspn(arg, " \t");
-        snprintf(name, sizeof name, "%.*s", (int) n, arg);
+        const char *text = first_word(arg, name, sizeof name);
         if (!(a = named(name))) {
             info("Nie ma takiej postaci: %s", name);
-        } else if (arg[n + strspn(arg + n, " \t")]) {
+        } else if (*text) {
             char line[640];
-            snprintf(line, sizeof line, "Do %s : %s", a->name, arg + n + strspn(arg + n, " \t"));
+            snprintf(line, sizeof line, "Do %s : %s", a->name, text);
             post("onChatMessage", "(ILjava/lang/String;)V", CHAT_WHISPER, line);
         }
     } else {
@@ -892,9 +899,8 @@ JNI(void, sendChat)(JNIEnv *env, jobject thiz, jstring message)
     jstr(env, message, msg, sizeof msg);
     enter();
     if (msg[0] == '/') {
-        size_t n = strcspn(msg, " \t");
-        snprintf(cmd, sizeof cmd, "%.*s", (int) n, msg);
-        command(cmd, msg + n + strspn(msg + n, " \t"));
+        const char *arg = first_word(msg, cmd, sizeof cmd);
+        command(cmd, arg);
     } else if (msg[0]) {
         Slot *s = slot(w.cur_slot);
         char line[640];

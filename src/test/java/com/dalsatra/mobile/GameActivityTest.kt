@@ -75,6 +75,12 @@ class GameActivityTest {
     }
     private fun tap(under: View, s: String) = tap(exact(under, s).firstOrNull() ?: error("no view with text '$s'"))
 
+    /** Makes the character vid the target, as the stand-in's /target does, and waits for its name in the target bar. */
+    private fun target(vid: Int, name: String) {
+        say("/target $vid")
+        waitFor("the target") { text(R.id.tvTargetName) == name }
+    }
+
     private fun centre(v: View): Pair<Float, Float> {
         val l = IntArray(2).also { v.getLocationOnScreen(it) }
         return l[0] + v.width / 2f to l[1] + v.height / 2f
@@ -192,8 +198,7 @@ class GameActivityTest {
 
     @Test fun tradeFromPlayerPopupEndsWithPartnersItemsAndGold() {
         enterGame()
-        say("/target 2001")
-        waitFor("the target") { text(R.id.tvTargetName) == "Zbyszko" }
+        target(2001, "Zbyszko")
         view<View>(R.id.layoutTarget).performClick()
         tap(root, "Handel")
         waitFor("the trade window") { root.hasText("Handluj z Zbyszko") }
@@ -260,8 +265,7 @@ class GameActivityTest {
 
     @Test fun whisperFromPlayerPopupPrefillsChat() {
         enterGame()
-        say("/target 2002")
-        waitFor("the target") { text(R.id.tvTargetName) == "Jagna" }
+        target(2002, "Jagna")
         view<View>(R.id.layoutTarget).performClick()
         assertEquals(2, exact(root, "Jagna").size) // target bar and popup title
         tap(root, "Szept")
@@ -273,8 +277,7 @@ class GameActivityTest {
 
     @Test fun partyInviteFromPlayerPopupIsAcknowledgedWithTheName() {
         enterGame()
-        say("/target 2002")
-        waitFor("the target") { text(R.id.tvTargetName) == "Jagna" }
+        target(2002, "Jagna")
         view<View>(R.id.layoutTarget).performClick()
         tap(root, "Zapr. Grupy")
         assertFalse(root.hasText("Zapr. Grupy"))
@@ -283,8 +286,7 @@ class GameActivityTest {
 
     @Test fun attacksLowerTargetHpUntilItIsCleared() {
         enterGame()
-        say("/target 4001")
-        waitFor("the target") { text(R.id.tvTargetName) == "Dziki wilk" }
+        target(4001, "Dziki wilk")
         assertEquals("100%", text(R.id.tvTargetHp))
         val attack = view<View>(R.id.btnAttack)
         for (pct in listOf("61%", "22%")) {

@@ -50,10 +50,11 @@ class MainActivityTest {
     private fun MainActivity.waitStatus(s: String) = waitFor("status '$s'") { status == s }
 
     /** Logs in as tester and waits for the character select. */
-    private fun loggedIn() = start().apply {
-        login("tester", "haslo123")
-        waitFor("the character select") { root.hasText("Wybierz Postać") }
+    private fun loggedInController() = launch().apply {
+        get().login("tester", "haslo123")
+        waitFor("the character select") { get().root.hasText("Wybierz Postać") }
     }
+    private fun loggedIn() = loggedInController().get()
 
     /** Clicks the card (character or empire) whose title is name. */
     private fun MainActivity.clickCard(name: String) =
@@ -83,10 +84,8 @@ class MainActivityTest {
     }
 
     @Test fun turningThePhoneKeepsTheCharacterListAndTheGameStillStarts() {
-        val c = launch()
+        val c = loggedInController()
         val a = c.get()
-        a.login("tester", "haslo123")
-        waitFor("the character select") { a.root.hasText("Wybierz Postać") }
         c.configurationChange(Configuration(a.resources.configuration).apply {
             orientation = Configuration.ORIENTATION_LANDSCAPE; screenWidthDp = 800; screenHeightDp = 480
         })
