@@ -463,7 +463,7 @@ static int move(Item *g, int n, int src, int dst)
     return 0;
 }
 
-/* Moves an item from one grid to another: to cell tc when it fits there, else the first fit. */
+/* Moves an item from one grid to another, to cell tc; refused when it does not fit there. */
 static int transfer(Item *from, int fn, int fc, Item *to, int tn, int tc)
 {
     Item it;
@@ -475,7 +475,6 @@ static int transfer(Item *from, int fn, int fc, Item *to, int tn, int tc)
         if (valid(to, tn)) return 1;
         memset(&to[tc], 0, sizeof it);
     }
-    if (place(to, tn, &it) >= 0) return 1;
     from[fc] = it;
     return 0;
 }

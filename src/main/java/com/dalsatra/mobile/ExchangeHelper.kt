@@ -230,8 +230,8 @@ class ExchangeHelper(private val activity: GameActivity) {
             setShadowLayer(2f, 1f, 1f, Color.BLACK)
         }
         inner.addView(myAcceptInd, FrameLayout.LayoutParams(
-            s(128), s(24)
-        ).apply { leftMargin = s(8); topMargin = s(160) })
+            s(74), s(24)
+        ).apply { leftMargin = s(142); topMargin = s(160) })
 
         // Partner accept indicator
         val partnerAcceptInd = TextView(activity).apply {
@@ -241,8 +241,8 @@ class ExchangeHelper(private val activity: GameActivity) {
             setShadowLayer(2f, 1f, 1f, Color.BLACK)
         }
         inner.addView(partnerAcceptInd, FrameLayout.LayoutParams(
-            s(74), s(24)
-        ).apply { leftMargin = s(142); topMargin = s(160) })
+            s(128), s(24)
+        ).apply { leftMargin = s(8); topMargin = s(160) })
 
         // Position window centered
         inner.x = ((sw - winW) / 2).toFloat()

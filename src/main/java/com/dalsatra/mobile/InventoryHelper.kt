@@ -66,7 +66,9 @@ internal class InventoryHelper(private val activity: GameActivity) {
                 // Raw screen coordinates center the ghost under the finger.
                 dragView?.let { it.x = rawX - dragIconSize / 2f; it.y = rawY - dragIconSize / 2f }
             }
-            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> endDrag(rawX, rawY)
+            MotionEvent.ACTION_UP -> endDrag(rawX, rawY)
+            // A cancelled gesture drops nothing: the drag ends and the window is redrawn.
+            MotionEvent.ACTION_CANCEL -> { dragSourceWindow = -1; endDrag(rawX, rawY); refreshContents() }
         }
         return true
     }

@@ -263,8 +263,10 @@ class PatcherActivity : AppCompatActivity() {
             val conn = URL(urlStr).openConnection() as HttpURLConnection
             conn.connectTimeout = 8000
             conn.readTimeout = 15000
-            if (conn.responseCode != 200) return null
-            conn.inputStream.bufferedReader().readText().also { conn.disconnect() }
+            try {
+                if (conn.responseCode != 200) return null
+                conn.inputStream.bufferedReader().use { it.readText() }
+            } finally { conn.disconnect() }
         } catch (_: Exception) { null }
     }
 
@@ -272,19 +274,22 @@ class PatcherActivity : AppCompatActivity() {
         val conn = URL(urlStr).openConnection() as HttpURLConnection
         conn.connectTimeout = 8000
         conn.readTimeout = 30000
-        if (conn.responseCode != 200) throw IOException("HTTP ${conn.responseCode}")
-        val total = conn.contentLengthLong
-        val input = conn.inputStream
-        val output = FileOutputStream(destFile)
-        val buf = ByteArray(128 * 1024)
-        var done = 0L
-        var n: Int
-        while (input.read(buf).also { n = it } >= 0) {
-            output.write(buf, 0, n)
-            done += n
-            progress(done, total)
-        }
-        output.close(); input.close(); conn.disconnect()
+        try {
+            if (conn.responseCode != 200) throw IOException("HTTP ${conn.responseCode}")
+            val total = conn.contentLengthLong
+            conn.inputStream.use { input ->
+                FileOutputStream(destFile).use { output ->
+                    val buf = ByteArray(128 * 1024)
+                    var done = 0L
+                    var n: Int
+                    while (input.read(buf).also { n = it } >= 0) {
+                        output.write(buf, 0, n)
+                        done += n
+                        progress(done, total)
+                    }
+                }
+            }
+        } finally { conn.disconnect() }
     }
 
     private fun sha256File(file: File): String {

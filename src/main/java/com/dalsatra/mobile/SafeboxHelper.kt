@@ -651,8 +651,14 @@ class SafeboxHelper(private val activity: GameActivity) {
                 }
                 return true
             }
-            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
+            MotionEvent.ACTION_UP -> {
                 endDrag(x, y)
+                return true
+            }
+            MotionEvent.ACTION_CANCEL -> {
+                // A cancelled gesture drops nothing: the drag ends and the grids are redrawn.
+                dragSourceWindow = -1; endDrag(x, y)
+                refreshSafeboxGrid(); refreshInvGrid()
                 return true
             }
         }
@@ -775,8 +781,9 @@ class SafeboxHelper(private val activity: GameActivity) {
         // The page-local selection is turned into a global slot using the safebox page shown now.
         // That is consistent because a page change clears the selection.
         val globalSlot = currentPage * SLOTS_PER_PAGE + selectedSafeboxSlot
-        // dst_slot: selected inv slot if valid, otherwise 0
-        val invSlot = if (selectedInvSlot >= 0) currentInvPage * SLOTS_PER_PAGE + selectedInvSlot else 0
+        // dst_slot: selected inv slot if valid, otherwise the first free fit on the page shown
+        val invSlot = if (selectedInvSlot >= 0) currentInvPage * SLOTS_PER_PAGE + selectedInvSlot
+            else firstFreeSlot(currentInvPage * SLOTS_PER_PAGE, NativeBridge.getSafeboxItem(globalSlot), NativeBridge::getInventoryItem)
         try { NativeBridge.safeboxCheckout(globalSlot, 1, invSlot) } catch (_: Exception) {}
         android.os.Handler(android.os.Looper.getMainLooper()).postDelayed({
             refreshSafeboxGrid(); refreshInvGrid()
@@ -786,12 +793,30 @@ class SafeboxHelper(private val activity: GameActivity) {
     private fun depositSelected() {
         if (selectedInvSlot < 0) return
         val invSlot = currentInvPage * SLOTS_PER_PAGE + selectedInvSlot
-        // dst_slot: selected safebox slot if valid, otherwise 0
-        val sbSlot = if (selectedSafeboxSlot >= 0) currentPage * SLOTS_PER_PAGE + selectedSafeboxSlot else 0
+        // dst_slot: selected safebox slot if valid, otherwise the first free fit on the page shown
+        val sbSlot = if (selectedSafeboxSlot >= 0) currentPage * SLOTS_PER_PAGE + selectedSafeboxSlot
+            else firstFreeSlot(currentPage * SLOTS_PER_PAGE, NativeBridge.getInventoryItem(invSlot), NativeBridge::getSafeboxItem)
         try { NativeBridge.safeboxCheckin(sbSlot, 1, invSlot) } catch (_: Exception) {}
         android.os.Handler(android.os.Looper.getMainLooper()).postDelayed({
             refreshSafeboxGrid(); refreshInvGrid()
         }, 300)
+    }
+
+    /**
+     * The first global slot of the page at pageBase where the moved item fits below no other
+     * item, by its height; 0 when none does. itemAt reads that grid.
+     */
+    private fun firstFreeSlot(pageBase: Int, moved: IntArray?, itemAt: (Int) -> IntArray?): Int {
+        fun rows(item: IntArray?) = if (item == null || item[0] == 0) 0
+            else (try { NativeBridge.getItemProtoSize(item[0]) } catch (_: Exception) { 1 }).coerceIn(1, 3)
+        val taken = BooleanArray(SLOTS_PER_PAGE)
+        for (i in 0 until SLOTS_PER_PAGE) {
+            val h = rows(try { itemAt(pageBase + i) } catch (_: Exception) { null })
+            for (r in 0 until h) if (i + r * COLS < SLOTS_PER_PAGE) taken[i + r * COLS] = true
+        }
+        val need = maxOf(1, rows(moved))
+        val free = (0 until SLOTS_PER_PAGE).firstOrNull { i -> i / COLS + need <= ROWS && (0 until need).none { taken[i + it * COLS] } }
+        return if (free != null) pageBase + free else 0
     }
 
     private fun refreshTabs() {

@@ -342,7 +342,7 @@ class ShopWindowHelper(private val activity: GameActivity) {
             val name = try { NativeBridge.getItemProtoName(shopVnums[idx]) } catch (_: Exception) { "???" }
             // Requires prices to have an entry for every slot that vnums covers.
             val price = shopPrices[idx]
-            infoTv?.text = String.format("$name — %,d Yang", price.toLong())
+            infoTv?.text = String.format("%s — %,d Yang", name, price.toLong())
             infoTv?.setTextColor(Color.rgb(255, 225, 140))
         } else {
             infoTv?.text = "Pusty slot"

@@ -180,6 +180,8 @@ class GameActivityTest {
         assertTrue(root.hasText("Płytowa zbroja — ${String.format("%,d", 500_000)} Yang"))
         tap(root, "Kup")
         waitFor("the refusal") { "Za mało Yang." in chat().toString() }
+        tap(tagged("shop_slot_6"))
+        assertTrue(root.hasText("Napój szybkości +10% — 400 Yang"))
 
         tap(tagged("shop_slot_0"))
         assertTrue(root.hasText("Mikstura życia — 200 Yang"))
@@ -211,13 +213,19 @@ class GameActivityTest {
         tap(exact(grid, "3").single())
         waitFor("the ore offered") { exact(tagged("ex_my"), "3").size == 1 }
         tap(root, "OK")
+        val mine = tagged<TextView>("ex_my_accept")
+        val looper = shadowOf(Looper.getMainLooper())
+        // One event at a time, so the window is still open when my mark shows.
+        repeat(2000) { if (mine.text.isEmpty()) { if (looper.isIdle) Thread.sleep(5) else looper.runOneTask() } }
+        assertEquals("✓", mine.text.toString())
+        assertEquals(tagged<View>("ex_my").left, mine.left)
         waitFor("the trade to end") { root.findViewWithTag<View>("ex_partner") == null && root.hasText(yang(122_500)) }
         assertEquals(1, exact(grid, "5").size)
         assertTrue(exact(grid, "3").isEmpty())
         assertEquals(6, grid.items(45))
     }
 
-    @Test fun safeboxRefusesWrongPasswordThenOpensAndGivesOut() {
+    @Test fun safeboxRefusesWrongPasswordThenOpensGivesOutAndTakesIn() {
         enterGame()
         fun unlock(password: String) {
             say("/safebox")
@@ -240,6 +248,9 @@ class GameActivityTest {
         tap(root, "Wyjmij")
         waitFor("the ore withdrawn") { exact(inv, "10").size == 1 && exact(box, "10").isEmpty() }
         assertEquals(1, box.items(45))
+        tap(exact(inv, "3").single())
+        tap(root, "Włóż")
+        waitFor("the ore deposited") { exact(box, "3").size == 1 && exact(inv, "3").isEmpty() }
     }
 
     @Test fun npcDialogAnswerIsSentAndClosesIt() {
