@@ -1,10 +1,7 @@
 package com.dalsatra.mobile
 
 /**
- * ServerConfig.kt
- *
  * Model of a Metin2 server/auth configuration.
- * Signature: data class ServerConfig(name:String, nameColor:Int, host:String, authPort:Int, channels:List<ChannelInfo>).
  */
 
 data class ServerConfig(

@@ -3,10 +3,7 @@ package com.dalsatra.mobile
 import android.graphics.Color
 
 /**
- * ServerList.kt
- *
  * Known server configs.
- * Signature: object ServerList { val PRODUCTION; val TEST; val ALL: List<ServerConfig>; val DEFAULT: ServerConfig }.
  */
 object ServerList {
 
