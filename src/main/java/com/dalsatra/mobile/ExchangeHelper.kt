@@ -99,12 +99,11 @@ class ExchangeHelper(private val activity: GameActivity) {
 
         // Inner window — draggable by title bar
         val inner = FrameLayout(activity).apply {
-            val bg = GradientDrawable().apply {
+            background = GradientDrawable().apply {
                 setColor(Color.argb(245, 40, 36, 32))
                 cornerRadius = 4f * d
                 setStroke((1.5f * d).toInt(), Color.argb(220, 140, 115, 55))
             }
-            background = bg
             // Makes the window take the touches that land on it, so they do not reach the views
             // underneath. Touches on the full-screen root outside it are not taken.
             isClickable = true
@@ -112,11 +111,10 @@ class ExchangeHelper(private val activity: GameActivity) {
 
         // ── Title bar (draggable) ──
         val titleBar = FrameLayout(activity).apply {
-            val bg = GradientDrawable().apply {
+            background = GradientDrawable().apply {
                 setColor(Color.argb(220, 110, 90, 35))
                 cornerRadius = 3f * d
             }
-            background = bg
         }
         val titleText = TextView(activity).apply {
             text = "Handluj z $partnerName"
@@ -208,12 +206,11 @@ class ExchangeHelper(private val activity: GameActivity) {
             setTextColor(Color.rgb(255, 235, 170))
             gravity = Gravity.CENTER
             tag = "ex_ok_btn"
-            val bg = GradientDrawable().apply {
+            background = GradientDrawable().apply {
                 setColor(Color.argb(220, 80, 68, 40))
                 cornerRadius = 3f * d
                 setStroke(1, Color.argb(200, 130, 110, 55))
             }
-            background = bg
             setOnClickListener {
                 NativeBridge.exchangeAccept()
             }
@@ -269,11 +266,10 @@ class ExchangeHelper(private val activity: GameActivity) {
         for (row in 0 until GRID_ROWS) {
             for (col in 0 until GRID_COLS) {
                 val slot = View(activity)
-                val bg = GradientDrawable().apply {
+                slot.background = GradientDrawable().apply {
                     setColor(Color.argb(180, 30, 28, 25))
                     setStroke(1, Color.argb(120, 90, 80, 55))
                 }
-                slot.background = bg
                 grid.addView(slot, FrameLayout.LayoutParams(
                     slotSizePx, slotSizePx
                 ).apply {
@@ -288,24 +284,22 @@ class ExchangeHelper(private val activity: GameActivity) {
     private fun buildGoldBar(tag: String, slotSizePx: Int, sc: Float, clickable: Boolean): FrameLayout {
         val d = activity.resources.displayMetrics.density
         val bar = FrameLayout(activity).apply {
-            val bg = GradientDrawable().apply {
+            background = GradientDrawable().apply {
                 setColor(Color.argb(200, 35, 32, 28))
                 setStroke(1, Color.argb(150, 100, 85, 45))
                 cornerRadius = 2f * d
             }
-            background = bg
             if (clickable) {
                 setOnClickListener { showGoldInputDialog() }
             }
         }
         // Gold coin icon
         val icon = View(activity).apply {
-            val bg = GradientDrawable().apply {
+            background = GradientDrawable().apply {
                 shape = GradientDrawable.OVAL
                 setColor(Color.rgb(220, 190, 50))
                 setStroke((1f * d).toInt(), Color.rgb(170, 140, 20))
             }
-            background = bg
         }
         val iconSize = (12 * sc * d).toInt()
         bar.addView(icon, FrameLayout.LayoutParams(iconSize, iconSize).apply {
@@ -431,12 +425,11 @@ class ExchangeHelper(private val activity: GameActivity) {
 
         // Update OK button color if accepted
         win.findViewWithTag<TextView>("ex_ok_btn")?.let { btn ->
-            val bg = GradientDrawable().apply {
+            btn.background = GradientDrawable().apply {
                 setColor(if (myAccepted) Color.argb(220, 60, 100, 60) else Color.argb(220, 80, 68, 40))
                 cornerRadius = 3f * d
                 setStroke(1, Color.argb(200, 130, 110, 55))
             }
-            btn.background = bg
         }
     }
 
@@ -488,10 +481,8 @@ class ExchangeHelper(private val activity: GameActivity) {
             // Create item cell with icon; 1 = partner's side, 0 = mine
             val isPartner = if (tag != "ex_my") 1 else 0
             val cell = FrameLayout(activity).apply {
-                // The slot index is copied here, so the listener receives this cell's index.
-                val idx = i
                 setOnClickListener {
-                    activity.showExchangeTooltip(isPartner, idx)
+                    activity.showExchangeTooltip(isPartner, i)
                 }
             }
 

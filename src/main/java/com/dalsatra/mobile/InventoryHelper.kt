@@ -339,7 +339,7 @@ internal class InventoryHelper(private val activity: GameActivity) {
                 val slot = startSlot + i
                 // Empty slots and failed lookups leave the cell as a bare background.
                 val item = try { NativeBridge.getInventoryItem(slot) } catch (_: Exception) { null } ?: continue
-                var vnum = item[0]; val count = item[1]
+                val vnum = item[0]; val count = item[1]
                 // A failed size lookup counts as one cell, and any size is clamped to 1 to 3 rows.
                 val h = try { NativeBridge.getItemProtoSize(vnum) } catch (_: Exception) { 1 }.coerceIn(1, 3)
                 val col = i % 5; val row = i / 5
@@ -366,26 +366,25 @@ internal class InventoryHelper(private val activity: GameActivity) {
                     }, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
                 }
 
-                val capturedSlot = slot; val capturedVnum = vnum
                 cell.setOnClickListener {
                     // Exchange mode: add item to exchange on tap
                     if (activity.exchangeHelper.exchangeWindow != null) {
                         // Sized the same way as in the grid: a failed lookup counts as one cell,
                         // clamped to 1 to 3.
-                        val invSize = try { NativeBridge.getItemProtoSize(capturedVnum) } catch (_: Exception) { 1 }
+                        val invSize = try { NativeBridge.getItemProtoSize(vnum) } catch (_: Exception) { 1 }
                         val needed = invSize.coerceIn(1, 3)
                         val exSlot = activity.exchangeHelper.findEmptyExchangeSlot(needed)
-                        if (exSlot >= 0) { try { NativeBridge.exchangeItemAdd(capturedSlot, exSlot) } catch (_: Exception) {} }
+                        if (exSlot >= 0) { try { NativeBridge.exchangeItemAdd(slot, exSlot) } catch (_: Exception) {} }
                         return@setOnClickListener
                     }
                     // Shop mode: confirm sell on tap
                     if (activity.shopWindowHelper.shopWindow != null) {
-                        confirmSell(capturedSlot)
+                        confirmSell(slot)
                         return@setOnClickListener
                     }
-                    activity.showItemTooltip(1, capturedSlot)
+                    activity.showItemTooltip(1, slot)
                 }
-                cell.setOnLongClickListener { startDrag(1, capturedSlot, iconView); true }
+                cell.setOnLongClickListener { startDrag(1, slot, iconView); true }
 
                 grid.addView(cell, FrameLayout.LayoutParams(
                     (32 * sc * dm).toInt(), (32 * h * sc * dm).toInt()).apply {

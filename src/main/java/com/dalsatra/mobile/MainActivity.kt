@@ -466,8 +466,7 @@ class MainActivity : AppCompatActivity(), NativeCallback {
     override fun onGameEntered() = runOnUiThread {
         stopLoginMusic()
         tvStatus.text = "Wchodzę do gry..."
-        val intent = Intent(this, GameActivity::class.java)
-        startActivity(intent)
+        startActivity(Intent(this, GameActivity::class.java))
         // MainActivity is not finished; it stays behind GameActivity
     }
 

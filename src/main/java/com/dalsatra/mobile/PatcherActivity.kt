@@ -52,12 +52,11 @@ class PatcherActivity : AppCompatActivity() {
         root.setBackgroundColor(Color.argb(255, 25, 22, 20))
 
         val card = FrameLayout(this)
-        val cardBg = GradientDrawable().also {
+        card.background = GradientDrawable().also {
             it.setColor(Color.argb(245, 40, 36, 32))
             it.cornerRadius = 6 * d
             it.setStroke((1.5f * d).toInt(), Color.argb(200, 140, 115, 55))
         }
-        card.background = cardBg
         val cardW = (320 * d).toInt()
         val cardH = (140 * d).toInt()
         val cp = FrameLayout.LayoutParams(cardW, cardH)

@@ -860,12 +860,11 @@ class SafeboxHelper(private val activity: GameActivity) {
 
     private fun buildBoard(dp: (Int) -> Int, w: Int, h: Int, d: Float): FrameLayout {
         val board = FrameLayout(activity)
-        val bg = GradientDrawable().apply {
+        board.background = GradientDrawable().apply {
             setColor(Color.argb(235, 40, 35, 28))
             cornerRadius = 4f * d
             setStroke((1f * d).toInt(), Color.argb(200, 120, 100, 50))
         }
-        board.background = bg
         return board
     }
 

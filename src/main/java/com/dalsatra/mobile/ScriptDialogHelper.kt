@@ -67,13 +67,12 @@ class ScriptDialogHelper(private val activity: GameActivity) {
         val insertImages = mutableListOf<InsertImageEntry>()
 
         var pos = 0
-        var rawLen = raw.length
         val text = StringBuilder()
 
         var hasDone = false
         var hasWait = false
 
-        while (pos < rawLen) {
+        while (pos < raw.length) {
             val ch = raw[pos]
             if (ch == '[') {
                 // Text is flushed at every '[', even one that turns out to be unclosed.
@@ -172,14 +171,13 @@ class ScriptDialogHelper(private val activity: GameActivity) {
 
         // Metin2 medieval frame: dark background with gold border
         val frame = FrameLayout(activity).apply {
-            val bg = GradientDrawable().apply {
+            background = GradientDrawable().apply {
                 setColor(Color.argb(250, 35, 32, 24))
                 // Sizes are given in dp and converted to pixels with truncation. For example, at
                 // density 3.0 the stroke is 1.5 * 3.0 = 4.5, which becomes 4 px.
                 setStroke((1.5f * density).toInt(), Color.argb(220, 140, 115, 55))
                 cornerRadius = 2f * density
             }
-            background = bg
             layoutParams = FrameLayout.LayoutParams(
                 (280f * density).toInt(), FrameLayout.LayoutParams.WRAP_CONTENT
             ).apply { gravity = Gravity.CENTER }
@@ -187,12 +185,11 @@ class ScriptDialogHelper(private val activity: GameActivity) {
 
         // Inner border line (decorative)
         val innerBorder = FrameLayout(activity).apply {
-            val ib = GradientDrawable().apply {
+            background = GradientDrawable().apply {
                 setColor(Color.argb(0, 0, 0, 0))
                 setStroke(1, Color.argb(140, 96, 79, 46))
                 cornerRadius = 1f * density
             }
-            background = ib
             val lp = FrameLayout.LayoutParams(-1, -1).apply {
                 val ins = (4f * density).toInt()
                 setMargins(ins, ins, ins, ins)
@@ -208,11 +205,10 @@ class ScriptDialogHelper(private val activity: GameActivity) {
         for (gravity in listOf(Gravity.TOP or Gravity.START, Gravity.TOP or Gravity.END,
             Gravity.BOTTOM or Gravity.START, Gravity.BOTTOM or Gravity.END)) {
             val cv = View(activity).apply {
-                val cd = GradientDrawable().apply {
+                background = GradientDrawable().apply {
                     setColor(cornerColor)
                     cornerRadius = 1f * density
                 }
-                background = cd
             }
             val p = FrameLayout.LayoutParams(cornerInset, cornerInset, gravity)
             frame.addView(cv, p)
@@ -237,10 +233,9 @@ class ScriptDialogHelper(private val activity: GameActivity) {
             })
             // Separator line between text and buttons
             val separator = View(activity).apply {
-                val sd = GradientDrawable().apply {
+                background = GradientDrawable().apply {
                     setColor(Color.argb(100, 140, 115, 55))
                 }
-                background = sd
             }
             val lp = LinearLayout.LayoutParams(-1, (1f * density).toInt()).apply {
                 bottomMargin = (6f * density).toInt()
@@ -265,12 +260,11 @@ class ScriptDialogHelper(private val activity: GameActivity) {
                 }
                 val sz = (48f * density).toInt()
                 val box = FrameLayout(activity).apply {
-                    val vd = GradientDrawable().apply {
+                    background = GradientDrawable().apply {
                         setColor(Color.argb(180, 30, 28, 25))
                         setStroke(1, Color.argb(150, 140, 115, 55))
                         cornerRadius = 3f * density
                     }
-                    background = vd
                 }
                 val icon = ImageView(activity).apply {
                     scaleType = ImageView.ScaleType.FIT_CENTER
@@ -304,23 +298,20 @@ class ScriptDialogHelper(private val activity: GameActivity) {
             for ((choiceIdx, label) in choiceLabels) {
                 content.addView(makeBarButton(density, label) {
                     NativeBridge.scriptAnswer(choiceIdx)
-                    val parent = overlay.parent as? ViewGroup
-                    parent?.removeView(overlay)
+                    (overlay.parent as? ViewGroup)?.removeView(overlay)
                     scriptDialog = null
                 })
             }
         } else if (hasDone && !hasWait) {
             content.addView(makeBarButton(density, "Zamknij") {
-                val parent = overlay.parent as? ViewGroup
-                parent?.removeView(overlay)
+                (overlay.parent as? ViewGroup)?.removeView(overlay)
                 scriptDialog = null
             })
         } else {
             // "Next" button - sends 254
             content.addView(makeBarButton(density, "Dalej") {
                 NativeBridge.scriptAnswer(254)
-                val parent = overlay.parent as? ViewGroup
-                parent?.removeView(overlay)
+                (overlay.parent as? ViewGroup)?.removeView(overlay)
                 scriptDialog = null
             })
         }
@@ -345,12 +336,11 @@ class ScriptDialogHelper(private val activity: GameActivity) {
             textSize = 12f
             setTextColor(Color.rgb(255, 225, 140))
             gravity = Gravity.CENTER
-            val bg = GradientDrawable().apply {
+            background = GradientDrawable().apply {
                 setColor(Color.argb(200, 55, 48, 32))
                 setStroke(1, Color.argb(180, 130, 110, 55))
                 cornerRadius = 2f * density
             }
-            background = bg
             isClickable = true
             isFocusable = true
             layoutParams = LinearLayout.LayoutParams(

@@ -69,22 +69,20 @@ class ShopWindowHelper(private val activity: GameActivity) {
 
         // ROOT panel
         val root_rt = FrameLayout(activity)
-        val rootBg = GradientDrawable().apply {
+        root_rt.background = GradientDrawable().apply {
             setColor(Color.argb(245, 40, 36, 32))
             cornerRadius = 4f * density
             setStroke((1f * density).toInt(), Color.argb(200, 140, 115, 55))
         }
-        root_rt.background = rootBg
         // Makes taps on empty parts of the panel stop here instead of reaching views underneath.
         root_rt.isClickable = true
 
         // Title bar
         val titleBar = FrameLayout(activity)
-        val titleBarBg = GradientDrawable().apply {
+        titleBar.background = GradientDrawable().apply {
             setColor(Color.argb(220, 110, 90, 35))
             cornerRadius = 3f * density
         }
-        titleBar.background = titleBarBg
 
         val titleText = TextView(activity).apply {
             text = "Sklep"
@@ -212,12 +210,11 @@ class ShopWindowHelper(private val activity: GameActivity) {
             textSize = 10f * sc
             setTextColor(Color.WHITE)
             gravity = Gravity.CENTER
-            val bg = GradientDrawable().apply {
+            background = GradientDrawable().apply {
                 setColor(Color.argb(220, 40, 110, 40))
                 cornerRadius = 3f * density
                 setStroke(1, Color.argb(180, 80, 160, 80))
             }
-            background = bg
             isClickable = true
             setOnClickListener {
                 // Empty slots can be selected, so only a non-empty slot sends a buy request,
@@ -238,12 +235,11 @@ class ShopWindowHelper(private val activity: GameActivity) {
             textSize = 10f * sc
             setTextColor(Color.WHITE)
             gravity = Gravity.CENTER
-            val bg = GradientDrawable().apply {
+            background = GradientDrawable().apply {
                 setColor(Color.argb(220, 130, 80, 20))
                 cornerRadius = 3f * density
                 setStroke(1, Color.argb(180, 180, 120, 40))
             }
-            background = bg
             isClickable = true
             setOnClickListener {
                 onOpenInventory()
@@ -255,16 +251,14 @@ class ShopWindowHelper(private val activity: GameActivity) {
 
         // Yang row
         val yangRow = FrameLayout(activity).apply {
-            val bg = GradientDrawable().apply {
+            background = GradientDrawable().apply {
                 setColor(Color.argb(200, 35, 32, 28))
                 setStroke(1, Color.argb(150, 100, 85, 45))
                 cornerRadius = 2f * density
             }
-            background = bg
         }
         val coinIcon = View(activity).apply {
-            val bg = GradientDrawable().apply { shape = GradientDrawable.OVAL; setColor(Color.rgb(220, 190, 50)); setStroke((1f * density).toInt(), Color.rgb(170, 140, 20)) }
-            background = bg
+            background = GradientDrawable().apply { shape = GradientDrawable.OVAL; setColor(Color.rgb(220, 190, 50)); setStroke((1f * density).toInt(), Color.rgb(170, 140, 20)) }
         }
         val coinLp = FrameLayout.LayoutParams(px(12), px(12)); coinLp.leftMargin = px(4); coinLp.topMargin = px(3)
         yangRow.addView(coinIcon, coinLp)
@@ -309,31 +303,17 @@ class ShopWindowHelper(private val activity: GameActivity) {
     }
 
     private fun selectSlot(idx: Int, shopRt: FrameLayout, sc: Float, density: Float) {
-        fun px(v: Int): Int = (v * sc * density).toInt()
-
         // Deselect previous
         if (shopSelectedSlot >= 0) {
-            // Restores the same look as makeSlotBg() with its default alpha.
-            val prev = shopRt.findViewWithTag<FrameLayout>("shop_slot_$shopSelectedSlot")
-            prev?.let { slot ->
-                val bg = GradientDrawable().apply {
-                    setColor(Color.argb(180, 30, 28, 25))
-                    setStroke(1, Color.argb(120, 90, 80, 55))
-                }
-                slot.background = bg
-            }
+            shopRt.findViewWithTag<FrameLayout>("shop_slot_$shopSelectedSlot")?.background = makeSlotBg()
         }
         // Empty slots can also be selected. The info label then shows "Pusty slot".
         shopSelectedSlot = idx
 
         // Highlight new slot
-        val slot = shopRt.findViewWithTag<FrameLayout>("shop_slot_$idx")
-        slot?.let {
-            val bg = GradientDrawable().apply {
-                setColor(Color.argb(200, 60, 55, 40))
-                setStroke(2, Color.rgb(255, 215, 76))
-            }
-            it.background = bg
+        shopRt.findViewWithTag<FrameLayout>("shop_slot_$idx")?.background = GradientDrawable().apply {
+            setColor(Color.argb(200, 60, 55, 40))
+            setStroke(2, Color.rgb(255, 215, 76))
         }
 
         // Update info
