@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.FrameLayout
+import android.widget.ImageView
 import android.widget.TextView
 
 /**
@@ -487,8 +488,8 @@ class ExchangeHelper(private val activity: GameActivity) {
             }
 
             // Icon
-            val iconView = android.widget.ImageView(activity).apply {
-                scaleType = android.widget.ImageView.ScaleType.FIT_CENTER
+            val iconView = ImageView(activity).apply {
+                scaleType = ImageView.ScaleType.FIT_CENTER
             }
             activity.loadItemIconByVnum(iconView, vnum)
             cell.addView(iconView, FrameLayout.LayoutParams(-1, -1))

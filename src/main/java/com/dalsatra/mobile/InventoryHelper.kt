@@ -361,7 +361,7 @@ internal class InventoryHelper(private val activity: GameActivity) {
                         setTextColor(Color.WHITE)
                         textSize = 7f * sc
                         setShadowLayer(2f, 1f, 1f, Color.BLACK)
-                        gravity = android.view.Gravity.BOTTOM or android.view.Gravity.END
+                        gravity = Gravity.BOTTOM or Gravity.END
                         setPadding(0, 0, (2 * sc * dm).toInt(), (1 * sc * dm).toInt())
                     }, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
                 }
@@ -495,7 +495,7 @@ internal class InventoryHelper(private val activity: GameActivity) {
         if (shopWin != null && srcWin == 1) {
             // The shop window's first child is taken as the sell drop area. Any other layout means
             // no sell on drop.
-            val shopBg = (shopWin.getChildAt(0) as? FrameLayout)
+            val shopBg = shopWin.getChildAt(0) as? FrameLayout
             if (shopBg != null) {
                 val loc = IntArray(2); shopBg.getLocationOnScreen(loc)
                 val relX = rawX - loc[0]; val relY = rawY - loc[1]

@@ -298,7 +298,7 @@ class MainActivity : AppCompatActivity(), NativeCallback {
         val classBtns = ArrayList<TextView>()
         LinearLayout(this).apply {
             orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER
-            classNames.forEachIndexed { i, n -> val b = toggleChip(n, 62); classBtns.add(b); addView(b) }
+            classNames.forEach { n -> val b = toggleChip(n, 62); classBtns.add(b); addView(b) }
             val lp = LinearLayout.LayoutParams(-1,-2); lp.bottomMargin = (8*dp).toInt()
             panelContent.addView(this, lp)
         }
@@ -309,7 +309,7 @@ class MainActivity : AppCompatActivity(), NativeCallback {
         val genderBtns = ArrayList<TextView>()
         LinearLayout(this).apply {
             orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER
-            genderNames.forEachIndexed { i, n -> val b = toggleChip(n, 90); genderBtns.add(b); addView(b) }
+            genderNames.forEach { n -> val b = toggleChip(n, 90); genderBtns.add(b); addView(b) }
             val lp = LinearLayout.LayoutParams(-1,-2); lp.bottomMargin = (8*dp).toInt()
             panelContent.addView(this, lp)
         }

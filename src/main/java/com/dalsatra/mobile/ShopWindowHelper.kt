@@ -56,7 +56,7 @@ class ShopWindowHelper(private val activity: GameActivity) {
         val origH = 565f
         // Shrinks the 565-unit design to fit the screen height but never enlarges it. For example,
         // 1080 px at density 2.75 gives 392.7 - 80 = 312.7, so sc ≈ 0.553.
-        val sc = Math.min(1.0f, maxH / origH)
+        val sc = minOf(1.0f, maxH / origH)
 
         // Converts design units to pixels, applying both the fit scale and the display density.
         fun px(v: Int): Int = (v * sc * density).toInt()
@@ -322,7 +322,7 @@ class ShopWindowHelper(private val activity: GameActivity) {
             val name = try { NativeBridge.getItemProtoName(shopVnums[idx]) } catch (_: Exception) { "???" }
             // Requires prices to have an entry for every slot that vnums covers.
             val price = shopPrices[idx]
-            infoTv?.text = String.format("%s — %,d Yang", name, price.toLong())
+            infoTv?.text = String.format("%s — %,d Yang", name, price)
             infoTv?.setTextColor(Color.rgb(255, 225, 140))
         } else {
             infoTv?.text = "Pusty slot"
