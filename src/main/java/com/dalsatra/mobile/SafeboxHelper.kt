@@ -726,7 +726,7 @@ class SafeboxHelper(private val activity: GameActivity) {
                         NativeBridge.safeboxItemMove(fromGlobal, destSlot, 0)
                     } else if (fromWindow == WINDOW_INVENTORY) {
                         // Move from inventory to safebox
-                        NativeBridge.safeboxCheckin(destSlot, 1, fromGlobal)
+                        NativeBridge.safeboxCheckin(destSlot, WINDOW_INVENTORY, fromGlobal)
                     }
                 } catch (_: Exception) {}
                 // The grids are rebuilt after a delay instead of at once, and onSafeboxUpdate also
@@ -753,7 +753,7 @@ class SafeboxHelper(private val activity: GameActivity) {
                 try {
                     if (fromWindow == WINDOW_SAFEBOX) {
                         // Move from safebox to inventory
-                        NativeBridge.safeboxCheckout(fromGlobal, 1, destSlot)
+                        NativeBridge.safeboxCheckout(fromGlobal, WINDOW_INVENTORY, destSlot)
                     } else if (fromWindow == WINDOW_INVENTORY && destSlot != fromGlobal) {
                         // Move within inventory (different cell)
                         NativeBridge.moveItem(WINDOW_INVENTORY, fromGlobal, WINDOW_INVENTORY, destSlot, 0)
@@ -784,7 +784,7 @@ class SafeboxHelper(private val activity: GameActivity) {
         // dst_slot: selected inv slot if valid, otherwise the first free fit on the page shown
         val invSlot = if (selectedInvSlot >= 0) currentInvPage * SLOTS_PER_PAGE + selectedInvSlot
             else firstFreeSlot(currentInvPage * SLOTS_PER_PAGE, NativeBridge.getSafeboxItem(globalSlot), NativeBridge::getInventoryItem)
-        try { NativeBridge.safeboxCheckout(globalSlot, 1, invSlot) } catch (_: Exception) {}
+        try { NativeBridge.safeboxCheckout(globalSlot, WINDOW_INVENTORY, invSlot) } catch (_: Exception) {}
         android.os.Handler(android.os.Looper.getMainLooper()).postDelayed({
             refreshSafeboxGrid(); refreshInvGrid()
         }, 300)
@@ -796,7 +796,7 @@ class SafeboxHelper(private val activity: GameActivity) {
         // dst_slot: selected safebox slot if valid, otherwise the first free fit on the page shown
         val sbSlot = if (selectedSafeboxSlot >= 0) currentPage * SLOTS_PER_PAGE + selectedSafeboxSlot
             else firstFreeSlot(currentPage * SLOTS_PER_PAGE, NativeBridge.getInventoryItem(invSlot), NativeBridge::getSafeboxItem)
-        try { NativeBridge.safeboxCheckin(sbSlot, 1, invSlot) } catch (_: Exception) {}
+        try { NativeBridge.safeboxCheckin(sbSlot, WINDOW_INVENTORY, invSlot) } catch (_: Exception) {}
         android.os.Handler(android.os.Looper.getMainLooper()).postDelayed({
             refreshSafeboxGrid(); refreshInvGrid()
         }, 300)
