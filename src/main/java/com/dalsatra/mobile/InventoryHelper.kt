@@ -395,8 +395,8 @@ internal class InventoryHelper(private val activity: GameActivity) {
         }
 
         // Refresh equipment icons (page-aware)
-        val required = intArrayOf(1, 6, 5, 0, 10, 4, 3, 2, 7, 8, 9)
-        for (wearSlot in required) {
+        val wearSlots = intArrayOf(1, 6, 5, 0, 10, 4, 3, 2, 7, 8, 9)
+        for (wearSlot in wearSlots) {
             val iconView = iw.findViewWithTag<ImageView>("equip_icon_$wearSlot") ?: continue
             // Bonus page: map to extended slot indexes
             val effectiveSlot = if (currentEquipPage == 1) {

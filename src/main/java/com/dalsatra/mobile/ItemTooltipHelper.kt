@@ -196,7 +196,7 @@ class ItemTooltipHelper(private val activity: GameActivity) {
         val applyTypes = intArrayOf(d[16], d[18], d[20]); val applyValues = intArrayOf(d[17], d[19], d[21])
         // Seven (type, value) attribute pairs starting at index 25
         val attrs = Array(7) { d[25 + it * 2] to d[26 + it * 2] }
-        val nt = try { NativeBridge.getItemProtoName(vnum) } catch (_: Exception) { "" }
+        val protoName = try { NativeBridge.getItemProtoName(vnum) } catch (_: Exception) { "" }
         // Any non-empty attribute pair switches the name to the highlighted colour.
         val hasAttrs = attrs.any { it.first != 0 && it.second != 0 }
 
@@ -204,14 +204,14 @@ class ItemTooltipHelper(private val activity: GameActivity) {
         // Scales against a 360 px wide screen, clamped to 0.8–2.5. For example, 720 px gives 2.0
         // and 1440 px is capped at 2.5.
         val scale = (activity.resources.displayMetrics.widthPixels / 360f).coerceIn(0.8f, 2.5f)
-        val col = if (hasAttrs) Color.rgb(255, 200, 0) else Color.rgb(242, 231, 193)
+        val nameColor = if (hasAttrs) Color.rgb(255, 200, 0) else Color.rgb(242, 231, 193)
         val grey = Color.rgb(194, 194, 194)
         val green = Color.rgb(100, 230, 100)
         val red = Color.rgb(230, 100, 100)
 
         val lines = mutableListOf<Pair<String, Int>>()
-        val name = if (nt.isNotEmpty()) nt else "Item #$vnum"
-        lines.add(name to col)
+        val name = if (protoName.isNotEmpty()) protoName else "Item #$vnum"
+        lines.add(name to nameColor)
         if (count > 1) lines.add("Ilość: $count" to grey)
 
         // Only a level-type limit with a positive value produces a line.
@@ -302,7 +302,7 @@ class ItemTooltipHelper(private val activity: GameActivity) {
         val pad = (5f * density).toInt()
         val stroke = (1f * density).toInt()
         val corner = 4f * density
-        val c = LinearLayout(activity).apply {
+        val card = LinearLayout(activity).apply {
             orientation = LinearLayout.VERTICAL; setPadding(pad, pad, pad, pad)
             background = GradientDrawable().apply {
                 setColor(Color.argb(220, 20, 18, 15)); setStroke(stroke, Color.argb(200, 140, 120, 60))
@@ -311,7 +311,7 @@ class ItemTooltipHelper(private val activity: GameActivity) {
         }
 
         for ((text, rgb) in lines) {
-            c.addView(TextView(activity).apply {
+            card.addView(TextView(activity).apply {
                 this.text = text
                 setTextColor(rgb)
                 setTextSize(6f * scale)
@@ -336,15 +336,15 @@ class ItemTooltipHelper(private val activity: GameActivity) {
                 }
                 setOnClickListener { onUse() }
             }
-            c.addView(View(activity), LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, marginPx))
-            c.addView(button, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
+            card.addView(View(activity), LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, marginPx))
+            card.addView(button, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
         }
 
         // The overlay fills the screen. Any tap the use button does not consume reaches this
         // listener and closes the tooltip.
         val window = FrameLayout(activity).apply {
             setOnClickListener { dismiss() }
-            addView(c, FrameLayout.LayoutParams(tw, FrameLayout.LayoutParams.WRAP_CONTENT).apply { gravity = Gravity.CENTER })
+            addView(card, FrameLayout.LayoutParams(tw, FrameLayout.LayoutParams.WRAP_CONTENT).apply { gravity = Gravity.CENTER })
         }
         activity.findViewById<FrameLayout>(android.R.id.content).addView(window, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
         tooltipWindow = window

@@ -560,11 +560,11 @@ class SafeboxHelper(private val activity: GameActivity) {
         selectedSafeboxSlot = localIdx
         val globalSlot = currentPage * SLOTS_PER_PAGE + localIdx
         val item = try { NativeBridge.getSafeboxItem(globalSlot) } catch (_: Exception) { null }
-        val spanH = if (item != null && item[0] != 0) {
+        val itemH = if (item != null && item[0] != 0) {
             try { NativeBridge.getItemProtoSize(item[0]) } catch (_: Exception) { 1 }
         } else 1
-        val cl = spanH.coerceIn(1, minOf(ROWS, 3))
-        showSelectionOverlay(safeboxGridContainer, localIdx, cl)
+        val spanH = itemH.coerceIn(1, minOf(ROWS, 3))
+        showSelectionOverlay(safeboxGridContainer, localIdx, spanH)
         if (item != null && item[0] != 0) {
             val name = try { NativeBridge.getItemProtoName(item[0]) } catch (_: Exception) { "???" }
             infoTv?.text = "$name x${item[1]}"
@@ -588,11 +588,11 @@ class SafeboxHelper(private val activity: GameActivity) {
         selectedInvSlot = localIdx
         val globalSlot = currentInvPage * SLOTS_PER_PAGE + localIdx
         val item = try { NativeBridge.getInventoryItem(globalSlot) } catch (_: Exception) { null }
-        val spanH = if (item != null && item[0] != 0) {
+        val itemH = if (item != null && item[0] != 0) {
             try { NativeBridge.getItemProtoSize(item[0]) } catch (_: Exception) { 1 }
         } else 1
-        val cl = spanH.coerceIn(1, minOf(ROWS, 3))
-        showSelectionOverlay(invGridContainer, localIdx, cl)
+        val spanH = itemH.coerceIn(1, minOf(ROWS, 3))
+        showSelectionOverlay(invGridContainer, localIdx, spanH)
         if (item != null && item[0] != 0) {
             val name = try { NativeBridge.getItemProtoName(item[0]) } catch (_: Exception) { "???" }
             infoTv?.text = "$name x${item[1]}"

@@ -67,15 +67,15 @@ class ShopWindowHelper(private val activity: GameActivity) {
         val totalW = px(176)  // 5 cols × 32px + padding
         val totalH = px(376)  // 8 rows × 32px grid + header + footer
 
-        // ROOT panel
-        val root_rt = FrameLayout(activity)
-        root_rt.background = GradientDrawable().apply {
+        // Panel
+        val panel = FrameLayout(activity)
+        panel.background = GradientDrawable().apply {
             setColor(Color.argb(245, 40, 36, 32))
             cornerRadius = 4f * density
             setStroke((1f * density).toInt(), Color.argb(200, 140, 115, 55))
         }
         // Makes taps on empty parts of the panel stop here instead of reaching views underneath.
-        root_rt.isClickable = true
+        panel.isClickable = true
 
         // Title bar
         val titleBar = FrameLayout(activity)
@@ -119,21 +119,21 @@ class ShopWindowHelper(private val activity: GameActivity) {
             when (e.actionMasked) {
                 // Translation is read at touch-down, so each drag adds to the x/y placement set
                 // below.
-                MotionEvent.ACTION_DOWN -> { iX = e.rawX; iY = e.rawY; dX = root_rt.translationX; dY = root_rt.translationY; true }
-                MotionEvent.ACTION_MOVE -> { root_rt.translationX = dX + (e.rawX - iX); root_rt.translationY = dY + (e.rawY - iY); true }
+                MotionEvent.ACTION_DOWN -> { iX = e.rawX; iY = e.rawY; dX = panel.translationX; dY = panel.translationY; true }
+                MotionEvent.ACTION_MOVE -> { panel.translationX = dX + (e.rawX - iX); panel.translationY = dY + (e.rawY - iY); true }
                 else -> false
             }
         }
 
         val titleLp = FrameLayout.LayoutParams(px(160), px(22))
         titleLp.leftMargin = px(8); titleLp.topMargin = px(7)
-        root_rt.addView(titleBar, titleLp)
+        panel.addView(titleBar, titleLp)
 
         // Shop grid — 5 columns × 8 rows
         val shopGrid = FrameLayout(activity).apply { tag = "shop_grid" }
         val gridLp = FrameLayout.LayoutParams(px(160), px(256))
         gridLp.leftMargin = px(8); gridLp.topMargin = px(33)
-        root_rt.addView(shopGrid, gridLp)
+        panel.addView(shopGrid, gridLp)
 
         // Track which slots are occupied
         val occupied = BooleanArray(40)
@@ -143,7 +143,7 @@ class ShopWindowHelper(private val activity: GameActivity) {
                 val slot = FrameLayout(activity)
                 slot.background = makeSlotBg()
                 slot.tag = "shop_slot_$slotIdx"
-                slot.setOnClickListener { selectSlot(slotIdx, root_rt, sc, density) }
+                slot.setOnClickListener { selectSlot(slotIdx, panel, sc, density) }
                 val lp = FrameLayout.LayoutParams(px(32), px(32))
                 lp.leftMargin = px(c * 32); lp.topMargin = px(r * 32)
                 shopGrid.addView(slot, lp)
@@ -182,7 +182,7 @@ class ShopWindowHelper(private val activity: GameActivity) {
                     }
                     // The item frame sits on top of its slot and takes the tap. It selects the top
                     // slot, including taps on lower cells it covers.
-                    itemFrame.setOnClickListener { selectSlot(slotIdx, root_rt, sc, density) }
+                    itemFrame.setOnClickListener { selectSlot(slotIdx, panel, sc, density) }
                     val itemLp = FrameLayout.LayoutParams(px(32), px(32 * safeRows))
                     itemLp.leftMargin = px(c * 32); itemLp.topMargin = px(r * 32)
                     shopGrid.addView(itemFrame, itemLp)
@@ -202,7 +202,7 @@ class ShopWindowHelper(private val activity: GameActivity) {
         val infoLp = FrameLayout.LayoutParams(px(160), px(24))
         // 33 grid top + 256 grid height + 4 gap.
         infoLp.leftMargin = px(8); infoLp.topMargin = px(293)  // after 8 rows of grid
-        root_rt.addView(infoTv, infoLp)
+        panel.addView(infoTv, infoLp)
 
         // Buy button
         val buyBtn = TextView(activity).apply {
@@ -227,7 +227,7 @@ class ShopWindowHelper(private val activity: GameActivity) {
         }
         val buyLp = FrameLayout.LayoutParams(px(78), px(22))
         buyLp.leftMargin = px(8); buyLp.topMargin = px(319)
-        root_rt.addView(buyBtn, buyLp)
+        panel.addView(buyBtn, buyLp)
 
         // Sell button (opens inventory)
         val sellBtn = TextView(activity).apply {
@@ -247,7 +247,7 @@ class ShopWindowHelper(private val activity: GameActivity) {
         }
         val sellLp = FrameLayout.LayoutParams(px(78), px(22))
         sellLp.leftMargin = px(90); sellLp.topMargin = px(319)
-        root_rt.addView(sellBtn, sellLp)
+        panel.addView(sellBtn, sellLp)
 
         // Yang row
         val yangRow = FrameLayout(activity).apply {
@@ -279,14 +279,13 @@ class ShopWindowHelper(private val activity: GameActivity) {
 
         val yangLp = FrameLayout.LayoutParams(px(160), px(18))
         yangLp.leftMargin = px(8); yangLp.topMargin = px(345)
-        root_rt.addView(yangRow, yangLp)
+        panel.addView(yangRow, yangLp)
 
-        // Position root_rt at the left edge, vertically centered
-        val rtX = px(8).toFloat()
+        // Position the panel at the left edge, vertically centered
+        panel.x = px(8).toFloat()
         // Centres using pixel heights. For example, (1080 - 600) / 2 = 240.
-        val rtY = ((screenH - totalH) / 2).toFloat()
-        root_rt.x = rtX; root_rt.y = rtY
-        root.addView(root_rt, FrameLayout.LayoutParams(totalW, totalH))
+        panel.y = ((screenH - totalH) / 2).toFloat()
+        root.addView(panel, FrameLayout.LayoutParams(totalW, totalH))
 
         val contentView = activity.findViewById<FrameLayout>(android.R.id.content)
         // Overlays the whole activity content. shopWindow keeps this root so close() can remove
@@ -302,22 +301,22 @@ class ShopWindowHelper(private val activity: GameActivity) {
         }
     }
 
-    private fun selectSlot(idx: Int, shopRt: FrameLayout, sc: Float, density: Float) {
+    private fun selectSlot(idx: Int, panel: FrameLayout, sc: Float, density: Float) {
         // Deselect previous
         if (shopSelectedSlot >= 0) {
-            shopRt.findViewWithTag<FrameLayout>("shop_slot_$shopSelectedSlot")?.background = makeSlotBg()
+            panel.findViewWithTag<FrameLayout>("shop_slot_$shopSelectedSlot")?.background = makeSlotBg()
         }
         // Empty slots can also be selected. The info label then shows "Pusty slot".
         shopSelectedSlot = idx
 
         // Highlight new slot
-        shopRt.findViewWithTag<FrameLayout>("shop_slot_$idx")?.background = GradientDrawable().apply {
+        panel.findViewWithTag<FrameLayout>("shop_slot_$idx")?.background = GradientDrawable().apply {
             setColor(Color.argb(200, 60, 55, 40))
             setStroke(2, Color.rgb(255, 215, 76))
         }
 
         // Update info
-        val infoTv = shopRt.findViewWithTag<TextView>("shop_info")
+        val infoTv = panel.findViewWithTag<TextView>("shop_info")
         if (idx >= 0 && idx < shopVnums.size && shopVnums[idx] != 0) {
             val name = try { NativeBridge.getItemProtoName(shopVnums[idx]) } catch (_: Exception) { "???" }
             // Requires prices to have an entry for every slot that vnums covers.
