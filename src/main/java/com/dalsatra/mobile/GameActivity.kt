@@ -89,10 +89,10 @@ class GameActivity : AppCompatActivity(), NativeCallback {
         inventoryHelper.handleDragTouch(ev) || safeboxHelper.handleDragTouch(ev) || super.dispatchTouchEvent(ev)
 
     private fun buildQuickSlots() {
-        val dm = resources.displayMetrics.density
-        val sc = minOf(1.0f, (resources.displayMetrics.heightPixels / dm - 80f) / 565f)
-        val slot = (30 * sc * dm).toInt()
-        val pitch = 30 * sc * dm + 2 * dm
+        val density = resources.displayMetrics.density
+        val sc = minOf(1.0f, (resources.displayMetrics.heightPixels / density - 80f) / 565f)
+        val slot = (30 * sc * density).toInt()
+        val pitch = 30 * sc * density + 2 * density
         val bar = FrameLayout(this)
         for (i in 0 until 4) {
             bar.addView(View(this).apply {
@@ -107,7 +107,7 @@ class GameActivity : AppCompatActivity(), NativeCallback {
         // At the bottom, 8 dp right of the chat box (272 dp wide with its margin): no helper window
         // covers it where it opens (inventory right, shop left, the others in the middle).
         val lp = FrameLayout.LayoutParams(size, size, Gravity.BOTTOM or Gravity.START).apply {
-            leftMargin = (280 * dm).toInt(); bottomMargin = (8 * dm).toInt()
+            leftMargin = (280 * density).toInt(); bottomMargin = (8 * density).toInt()
         }
         binding.root.addView(bar, binding.root.indexOfChild(binding.layoutLoading), lp)
         quickSlotContainer = bar

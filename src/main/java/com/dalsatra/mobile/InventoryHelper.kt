@@ -74,14 +74,14 @@ internal class InventoryHelper(private val activity: GameActivity) {
     }
 
     private fun buildWindow(): FrameLayout {
-        val dm = activity.resources.displayMetrics.density
+        val density = activity.resources.displayMetrics.density
         val screenW = activity.resources.displayMetrics.widthPixels
         val screenH = activity.resources.displayMetrics.heightPixels
         // Layout is designed for a 565 dp tall panel plus 80 dp of margin, and is only ever scaled
         // down. A 400 dp tall screen gives (400 - 80) / 565 ≈ 0.57, while a 720 dp screen gives
         // 1.13, capped at 1.0.
-        val sc = minOf(1.0f, (screenH / dm - 80f) / 565f)
-        fun s(v: Int) = (v * sc * dm).toInt()
+        val sc = minOf(1.0f, (screenH / density - 80f) / 565f)
+        fun s(v: Int) = (v * sc * density).toInt()
         fun makeSlotBg(alpha: Int = 180) = GradientDrawable().apply {
             setColor(Color.argb(alpha, 30, 28, 25))
             setStroke(1, Color.argb(120, 90, 80, 55))
@@ -97,11 +97,11 @@ internal class InventoryHelper(private val activity: GameActivity) {
         }
 
         val panelW = s(176); val panelH = s(560)
-        val borderW = (1f * dm).toInt()
+        val borderW = (1f * density).toInt()
         val panel = FrameLayout(activity).apply {
             background = GradientDrawable().apply {
                 setColor(Color.argb(245, 40, 36, 32))
-                cornerRadius = 4f * dm
+                cornerRadius = 4f * density
                 setStroke(borderW, Color.argb(200, 140, 115, 55))
             }
             // Clickable so taps inside the panel are not passed to the overlay's close listener.
@@ -112,7 +112,7 @@ internal class InventoryHelper(private val activity: GameActivity) {
         val titleBar = FrameLayout(activity).apply {
             background = GradientDrawable().apply {
                 setColor(Color.argb(220, 110, 90, 35))
-                cornerRadius = 3f * dm
+                cornerRadius = 3f * density
             }
         }
         titleBar.addView(TextView(activity).apply {
@@ -210,7 +210,7 @@ internal class InventoryHelper(private val activity: GameActivity) {
             gravity = Gravity.CENTER
             background = GradientDrawable().apply {
                 setColor(Color.argb(180, 60, 50, 35))
-                cornerRadius = 3f * dm
+                cornerRadius = 3f * density
                 setStroke(1, Color.argb(150, 120, 100, 50))
             }
             setOnClickListener {
@@ -233,7 +233,7 @@ internal class InventoryHelper(private val activity: GameActivity) {
                 gravity = Gravity.CENTER
                 background = GradientDrawable().apply {
                     setColor(if (isActive) Color.argb(220, 80, 68, 40) else Color.argb(160, 50, 45, 35))
-                    cornerRadius = 3f * dm
+                    cornerRadius = 3f * density
                     setStroke(1, Color.argb(if (isActive) 200 else 100, 130, 110, 55))
                 }
                 tag = "inv_tab_$i"
@@ -265,7 +265,7 @@ internal class InventoryHelper(private val activity: GameActivity) {
             background = GradientDrawable().apply {
                 setColor(Color.argb(200, 35, 32, 28))
                 setStroke(1, Color.argb(150, 100, 85, 45))
-                cornerRadius = 2f * dm
+                cornerRadius = 2f * density
             }
         }
         goldBar.addView(View(activity).apply {
@@ -301,7 +301,7 @@ internal class InventoryHelper(private val activity: GameActivity) {
     private fun switchPage(page: Int) {
         currentInventoryPage = page
         val iw = inventoryWindow ?: return
-        val dm = activity.resources.displayMetrics.density
+        val density = activity.resources.displayMetrics.density
         for (i in 0 until 3) {
             // These colors duplicate the tab styling in buildWindow and must stay in sync with it.
             val btn = iw.findViewWithTag<TextView>("inv_tab_$i") ?: continue
@@ -309,7 +309,7 @@ internal class InventoryHelper(private val activity: GameActivity) {
             btn.setTextColor(if (isActive) Color.rgb(255, 225, 140) else Color.rgb(140, 130, 100))
             btn.background = GradientDrawable().apply {
                 setColor(if (isActive) Color.argb(220, 80, 68, 40) else Color.argb(160, 50, 45, 35))
-                cornerRadius = 3f * dm
+                cornerRadius = 3f * density
                 setStroke(1, if (isActive) Color.argb(200, 130, 110, 55) else Color.argb(100, 130, 110, 55))
             }
         }
@@ -318,11 +318,11 @@ internal class InventoryHelper(private val activity: GameActivity) {
 
     fun refreshContents() {
         val iw = inventoryWindow ?: return
-        val dm = activity.resources.displayMetrics.density
+        val density = activity.resources.displayMetrics.density
         val screenH = activity.resources.displayMetrics.heightPixels
         // Must use the same formula as buildWindow so item cells line up exactly with the
         // background grid.
-        val sc = minOf(1.0f, (screenH / dm - 80f) / 565f)
+        val sc = minOf(1.0f, (screenH / density - 80f) / 565f)
 
         // Refresh inventory item grid — multi-cell spanning
         val grid = iw.findViewWithTag<FrameLayout>("inv_grid")
@@ -362,7 +362,7 @@ internal class InventoryHelper(private val activity: GameActivity) {
                         textSize = 7f * sc
                         setShadowLayer(2f, 1f, 1f, Color.BLACK)
                         gravity = Gravity.BOTTOM or Gravity.END
-                        setPadding(0, 0, (2 * sc * dm).toInt(), (1 * sc * dm).toInt())
+                        setPadding(0, 0, (2 * sc * density).toInt(), (1 * sc * density).toInt())
                     }, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
                 }
 
@@ -387,9 +387,9 @@ internal class InventoryHelper(private val activity: GameActivity) {
                 cell.setOnLongClickListener { startDrag(1, slot, iconView); true }
 
                 grid.addView(cell, FrameLayout.LayoutParams(
-                    (32 * sc * dm).toInt(), (32 * h * sc * dm).toInt()).apply {
-                    leftMargin = (col * 32 * sc * dm).toInt()
-                    topMargin = (row * 32 * sc * dm).toInt()
+                    (32 * sc * density).toInt(), (32 * h * sc * density).toInt()).apply {
+                    leftMargin = (col * 32 * sc * density).toInt()
+                    topMargin = (row * 32 * sc * density).toInt()
                 })
             }
         }
@@ -430,10 +430,10 @@ internal class InventoryHelper(private val activity: GameActivity) {
         // Clears any tooltip opened by the press that began the long click.
         activity.dismissTooltip()
         val root = activity.findViewById<FrameLayout>(android.R.id.content)
-        val dm = activity.resources.displayMetrics.density
-        val sc = minOf(1.0f, (activity.resources.displayMetrics.heightPixels / dm - 80f) / 565f)
+        val density = activity.resources.displayMetrics.density
+        val sc = minOf(1.0f, (activity.resources.displayMetrics.heightPixels / density - 80f) / 565f)
         // The ghost is the size of one grid cell.
-        dragIconSize = (32 * sc * dm).toInt()
+        dragIconSize = (32 * sc * density).toInt()
 
         dragSourceWindow = windowType
         dragSourceCell = cellIndex
@@ -475,12 +475,12 @@ internal class InventoryHelper(private val activity: GameActivity) {
             val loc = IntArray(2); quickBar.getLocationOnScreen(loc)
             val relX = rawX - loc[0]; val relY = rawY - loc[1]
             if (relX >= 0 && relY >= 0 && relX < quickBar.width && relY < quickBar.height) {
-                val dm = activity.resources.displayMetrics.density
-                val sc = minOf(1.0f, (activity.resources.displayMetrics.heightPixels / dm - 80f) / 565f)
+                val density = activity.resources.displayMetrics.density
+                val sc = minOf(1.0f, (activity.resources.displayMetrics.heightPixels / density - 80f) / 565f)
                 // Quick slots form a 2 x 2 grid whose pitch is one 30 dp scaled slot plus a 2 dp
                 // gap. With sc = 1 and density 2, slotW is 64 px, so relX 70 and relY 10 give qi =
                 // 1.
-                val slotW = 30 * sc * dm + 2 * dm
+                val slotW = 30 * sc * density + 2 * density
                 val col = (relX / slotW).toInt().coerceIn(0, 1)
                 val row = (relY / slotW).toInt().coerceIn(0, 1)
                 val qi = row * 2 + col
@@ -535,9 +535,9 @@ internal class InventoryHelper(private val activity: GameActivity) {
         if (grid != null) {
             val loc = IntArray(2); grid.getLocationOnScreen(loc)
             val relX = rawX - loc[0]; val relY = rawY - loc[1]
-            val dm = activity.resources.displayMetrics.density
-            val sc = minOf(1.0f, (activity.resources.displayMetrics.heightPixels / dm - 80f) / 565f)
-            val cellW = 32 * sc * dm
+            val density = activity.resources.displayMetrics.density
+            val sc = minOf(1.0f, (activity.resources.displayMetrics.heightPixels / density - 80f) / 565f)
+            val cellW = 32 * sc * density
             if (relX >= 0 && relY >= 0 && relX < cellW * 5 && relY < cellW * 9) {
                 val col = (relX / cellW).toInt().coerceIn(0, 4)
                 val row = (relY / cellW).toInt().coerceIn(0, 8)

@@ -50,7 +50,7 @@ class ScriptDialogHelper(private val activity: GameActivity) {
         close()
         val density = activity.resources.displayMetrics.density
 
-        val decorRoot = activity.findViewById<FrameLayout>(android.R.id.content)
+        val contentRoot = activity.findViewById<FrameLayout>(android.R.id.content)
 
         // Strip known "side/background/animation" tags and collect answer choices.
         val strippedTags = setOf(
@@ -320,7 +320,7 @@ class ScriptDialogHelper(private val activity: GameActivity) {
         // every side.
         innerBorder.addView(content, FrameLayout.LayoutParams(-1, -2))
         overlay.addView(frame)
-        decorRoot.addView(overlay)
+        contentRoot.addView(overlay)
         // This is set only after the overlay is attached, so close() can find and remove it.
         scriptDialog = overlay
     }
