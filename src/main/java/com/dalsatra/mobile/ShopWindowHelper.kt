@@ -111,16 +111,16 @@ class ShopWindowHelper(private val activity: GameActivity) {
         titleBar.addView(closeBtn, closeLp)
 
         // Drag on title bar
-        var dX = 0f; var dY = 0f
-        var iX = 0f; var iY = 0f
+        var startTx = 0f; var startTy = 0f
+        var downX = 0f; var downY = 0f
         // Raw screen coordinates are used because the title bar moves with the drag, which would
         // shift view-relative coordinates.
-        titleBar.setOnTouchListener { v, e ->
+        titleBar.setOnTouchListener { _, e ->
             when (e.actionMasked) {
                 // Translation is read at touch-down, so each drag adds to the x/y placement set
                 // below.
-                MotionEvent.ACTION_DOWN -> { iX = e.rawX; iY = e.rawY; dX = panel.translationX; dY = panel.translationY; true }
-                MotionEvent.ACTION_MOVE -> { panel.translationX = dX + (e.rawX - iX); panel.translationY = dY + (e.rawY - iY); true }
+                MotionEvent.ACTION_DOWN -> { downX = e.rawX; downY = e.rawY; startTx = panel.translationX; startTy = panel.translationY; true }
+                MotionEvent.ACTION_MOVE -> { panel.translationX = startTx + (e.rawX - downX); panel.translationY = startTy + (e.rawY - downY); true }
                 else -> false
             }
         }
